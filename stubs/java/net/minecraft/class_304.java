@@ -2,12 +2,10 @@ package net.minecraft;
 
 /** Stand-in for Minecraft's KeyBinding (class_304): a GLFW key whose presses are counted until they are read. */
 public class class_304 {
-    private final String translationKey;
     private final int code;
     private int timesPressed;
 
     public class_304(String translationKey, int code, String category) {
-        this.translationKey = translationKey;
         this.code = code;
     }
 
@@ -24,10 +22,5 @@ public class class_304 {
         if (keyCode == code) {
             timesPressed++;
         }
-    }
-
-    @Override
-    public String toString() {
-        return translationKey + " (GLFW key " + code + ")";
     }
 }

@@ -84,12 +84,12 @@ class ConsoleTest {
                     .contains("VMware Workstation has not been configured"));
             ClientMod.VM_INPUT.drain();
             for (String line : List.of("move 100 100", "move 110 90", "mouse left press", "mouse right press",
-                    "scroll 2", "press A")) {
+                    "mouse middle press", "scroll 2", "press A")) {
                 Main.command(line);
             }
             VmInputBuffer.Batch batch = ClientMod.VM_INPUT.drain();
             assertEquals(List.of(10, -10, 2), List.of(batch.deltaX(), batch.deltaY(), batch.wheel()));
-            assertEquals(List.of(1, 3), batch.buttonStates());
+            assertEquals(List.of(1, 3, 7), batch.buttonStates());
             assertEquals(List.of(0x1E), batch.scancodes());
             Main.command("press ESCAPE");
             assertNull(client.field_1755);
