@@ -68,13 +68,20 @@ class VMwareManageTest {
     @Order(3)
     void typedScancodesRunAShellCommand() throws Exception {
         List<Integer> scancodes = new ArrayList<>();
-        for (char character : "touch typed\n".toCharArray()) {
+        for (char character : "touch Typed\n".toCharArray()) {
             int key = character == '\n' ? GLFW.GLFW_KEY_ENTER : Character.toUpperCase(character);
+            boolean shift = Character.isUpperCase(character);
+            if (shift) {
+                scancodes.addAll(KeyConverter.toSet1Scancodes(GLFW.GLFW_KEY_LEFT_SHIFT, GLFW.GLFW_PRESS));
+            }
             scancodes.addAll(KeyConverter.toSet1Scancodes(key, GLFW.GLFW_PRESS));
             scancodes.addAll(KeyConverter.toSet1Scancodes(key, GLFW.GLFW_RELEASE));
+            if (shift) {
+                scancodes.addAll(KeyConverter.toSet1Scancodes(GLFW.GLFW_KEY_LEFT_SHIFT, GLFW.GLFW_RELEASE));
+            }
         }
         VMWARE.putScancodes(VM, scancodes);
-        TestGame.await(() -> Files.exists(Path.of("vmcomputers", VM, "typed")));
+        TestGame.await(() -> Files.exists(Path.of("vmcomputers", VM, "Typed")));
     }
 
     @Test
