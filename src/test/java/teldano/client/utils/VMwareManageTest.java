@@ -80,8 +80,10 @@ class VMwareManageTest {
                 scancodes.addAll(KeyConverter.toSet1Scancodes(GLFW.GLFW_KEY_LEFT_SHIFT, GLFW.GLFW_RELEASE));
             }
         }
+        Path typed = Path.of("vmcomputers", VM, "Typed");
+        Files.deleteIfExists(typed);
         VMWARE.putScancodes(VM, scancodes);
-        TestGame.await(() -> Files.exists(Path.of("vmcomputers", VM, "Typed")));
+        TestGame.await(() -> Files.exists(typed));
     }
 
     @Test
