@@ -39,6 +39,7 @@ final class VMwareVncSession implements AutoCloseable {
     private volatile int height;
     private byte[] rgba;
     private boolean receivedFrame;
+    private boolean readingMessage;
     private boolean extendedScanCode;
     private double pointerX;
     private double pointerY;
@@ -58,7 +59,8 @@ final class VMwareVncSession implements AutoCloseable {
                 } catch (SocketTimeoutException timeout) {
                     // An idle desktop sends no update; once a frame has been
                     // received, the last one is reused instead of failing.
-                    if (!receivedFrame) {
+                    // A timeout inside a message leaves the stream unreadable.
+                    if (!receivedFrame || readingMessage) {
                         throw timeout;
                     }
                 }
@@ -163,18 +165,21 @@ final class VMwareVncSession implements AutoCloseable {
     @Override
     public void close() {
         Socket oldSocket;
-        synchronized (connectionLock) {
-            oldSocket = socket;
-            socket = null;
-            input = null;
-            output = null;
-            rgba = null;
-            receivedFrame = false;
-            width = 0;
-            height = 0;
-            pointerX = 0;
-            pointerY = 0;
-            extendedScanCode = false;
+        // Waits for a frame being decoded on another thread, which uses this state.
+        synchronized (readLock) {
+            synchronized (connectionLock) {
+                oldSocket = socket;
+                socket = null;
+                input = null;
+                output = null;
+                rgba = null;
+                receivedFrame = false;
+                width = 0;
+                height = 0;
+                pointerX = 0;
+                pointerY = 0;
+                extendedScanCode = false;
+            }
         }
         synchronized (writeLock) {
             pressedKeySyms.clear();
@@ -278,7 +283,9 @@ final class VMwareVncSession implements AutoCloseable {
     private void readUntilFramebufferUpdate() throws IOException {
         DataInputStream currentInput = requireInput();
         for (;;) {
+            readingMessage = false;
             int messageType = currentInput.readUnsignedByte();
+            readingMessage = true;
             switch (messageType) {
                 case 0 -> {
                     readFramebufferUpdate(currentInput);

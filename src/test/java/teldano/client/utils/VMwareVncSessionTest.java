@@ -2,6 +2,7 @@ package teldano.client.utils;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -21,7 +22,7 @@ import teldano.client.video.CaptureLayer;
 /** The RFB rules of the session, against a VNC server played by the test: a 4x2 desktop. */
 class VMwareVncSessionTest {
     @Test
-    void convertsBgrxScalesPointerDeltasAndMapsExtendedKeys() throws Exception {
+    void convertsBgrxScalesPointerDeltasMapsExtendedKeysAndDropsACutOffUpdate() throws Exception {
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
                 VMwareVncSession session = new VMwareVncSession(
                         InetAddress.getLoopbackAddress().getHostAddress(), server.getLocalPort())) {
@@ -48,6 +49,13 @@ class VMwareVncSessionTest {
                 assertEquals(List.of(4, event[0], 0, event[1]), List.of(input.readUnsignedByte(),
                         input.readUnsignedByte(), input.readUnsignedShort(), input.readInt()));
             }
+
+            // An update that stops after its first row leaves the stream unreadable: no frame, not the old one.
+            DataOutputStream output = new DataOutputStream(peer.get().getOutputStream());
+            output.write(new byte[] {0, 0, 0, 1, 0, 0, 0, 0, 0, 4, 0, 2, 0, 0, 0, 0});
+            output.write(new byte[16]);
+            output.flush();
+            assertNull(session.captureFrame(CaptureLayer.VNC_DIRECT));
         }
     }
 
