@@ -74,7 +74,7 @@ public final class ScreenStreamClient implements AutoCloseable {
 
     /** Queues an already-encoded PNG frame for the sender thread. */
     public SendResult send(long sequence, byte[] png) {
-        if (png.length == 0 || png.length > 980_000
+        if (png.length == 0 || png.length > ScreenStreamPackets.MAX_FRAME_BYTES
                 || !PngFrameValidator.isSafeFramebuffer(png)) {
             lastSendResult = SendResult.TOO_LARGE;
             return SendResult.TOO_LARGE;
@@ -185,7 +185,7 @@ public final class ScreenStreamClient implements AutoCloseable {
                 }
 
                 byte[] png = frame.png() != null ? frame.png() : encode(frame.rgba());
-                if (png == null || png.length > 980_000
+                if (png == null || png.length > ScreenStreamPackets.MAX_FRAME_BYTES
                         || !PngFrameValidator.isSafeFramebuffer(png)) {
                     lastSendResult = SendResult.TOO_LARGE;
                     nextSendAt = System.nanoTime() + minimumSendIntervalNanos;
