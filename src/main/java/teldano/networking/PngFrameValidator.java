@@ -23,7 +23,7 @@ public final class PngFrameValidator {
         return width > 0 && height > 0
                 && width <= MAX_WIDTH
                 && height <= MAX_HEIGHT
-                && (long) width * (long) height <= MAX_PIXELS;
+                && (long) width * height <= MAX_PIXELS;
     }
 
     private static int readInt(byte[] bytes, int offset) {
