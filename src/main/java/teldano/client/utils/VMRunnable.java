@@ -19,7 +19,7 @@ public final class VMRunnable implements Runnable {
 		VmVideoPipeline video = null;
 		Thread stateMonitor = null;
 		try {
-			class_310 mcc = class_310.method_1551();
+			class_310 client = class_310.method_1551();
 			VMwareManage backend = ClientMod.vmware;
 			if (backend == null) {
 				BackendErrorReporter.report("VMware backend", "starting the VM console", new IllegalStateException(
@@ -46,7 +46,7 @@ public final class VMRunnable implements Runnable {
 
 			while (ClientMod.vmTurnedOn && !ClientMod.vmTurningOff && !currentThread.isInterrupted()) {
 				VmInputBuffer.Batch batch = ClientMod.VM_INPUT.awaitBatch(INPUT_IDLE_WAIT_MILLIS);
-				forward(backend, batch, mcc.method_22683().method_4480(), mcc.method_22683().method_4507());
+				forward(backend, batch, client.method_22683().method_4480(), client.method_22683().method_4507());
 			}
 		} catch (InterruptedException exception) {
 			currentThread.interrupt();
